@@ -86,19 +86,21 @@ public class ServerInfo{
 		long seed = System.currentTimeMillis();
 		ArrayList<String> ret = new ArrayList<String>();
 		Random r = new Random(seed);
+		rates = new ArrayList<Integer>(rates); // resServersRateは残す
 		int len = src.size();
 		for (int j = 0; j < len; j++) {
 			int max = 0;
 			for (int i = 0; i < rates.size(); i++) {
 				max += rates.get(i);
 			}
-			int n = r.nextInt() % max;
+			int n = r.nextInt(max);
 			int tmp = 0;
 			for (int i = 0; i < rates.size(); i++) {
 				tmp += rates.get(i);
-				if (n < rates.get(i)) {
+				if (n < tmp) {
 					ret.add(src.get(i));
 					src.remove(i);
+					rates.remove(i);
 					break;
 				}
 			}

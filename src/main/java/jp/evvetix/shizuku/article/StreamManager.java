@@ -90,7 +90,7 @@ public class StreamManager {
 	}
 
 	private boolean startArticleType1(boolean isCache) {
-		soundURL = articleManager.getResourceServer() + "/articles/" + article.id + ".mp3";
+		soundURL = resServer + "/articles/" + article.id + ".mp3";
 
 		if (status.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			File sdCardFile = Environment.getExternalStorageDirectory();
@@ -128,8 +128,8 @@ public class StreamManager {
 		Live2DMotion motion;
 		String path;
 
-		motionURL = articleManager.getResourceServer() + "/articles/" + article.id + ".mtn";
-		soundURL = articleManager.getResourceServer() + "/articles/" + article.id + ".mp3";
+		motionURL = resServer + "/articles/" + article.id + ".mtn";
+		soundURL = resServer + "/articles/" + article.id + ".mp3";
 
 		if (status.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			File sdCardFile = Environment.getExternalStorageDirectory();
@@ -207,8 +207,8 @@ public class StreamManager {
 		Live2DMotion motion;
 		String path;
 
-		motionURL = articleManager.getResourceServer() + "/articles/" + article.id + ".mtn";
-		soundURL = articleManager.getResourceServer() + "/articles/" + article.id + ".mp3";
+		motionURL = resServer + "/articles/" + article.id + ".mtn";
+		soundURL = resServer + "/articles/" + article.id + ".mp3";
 
 		if (status.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			File sdCardFile = Environment.getExternalStorageDirectory();
@@ -318,8 +318,8 @@ public class StreamManager {
 
 		String numStr = String.format("_%03d", num);
 
-		motionURL = articleManager.getResourceServer() + "/articles/" + article.id + numStr + ".mtn";
-		soundURL = articleManager.getResourceServer() + "/articles/" + article.id + numStr + ".mp3";
+		motionURL = resServer + "/articles/" + article.id + numStr + ".mtn";
+		soundURL = resServer + "/articles/" + article.id + numStr + ".mp3";
 
 		if (status.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			File sdCardFile = Environment.getExternalStorageDirectory();
