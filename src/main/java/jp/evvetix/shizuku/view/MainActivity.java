@@ -363,7 +363,8 @@ public class MainActivity extends Activity
 
 
     /**
-     * Cache size is in decimal megabytes, e.g. 50 gives 50 × 1000 × 1000 = 50,000,000 bytes. When
+     * The cache size setting is the seek bar's step (0..6: 最小 = 0, 1MB, 5MB, 10MB, 50MB, 100MB,
+     * 制限しない = no limit), in decimal megabytes, e.g. 50MB is 50,000,000 bytes. When
      * the article folder is over that, entries are deleted one by one, re-measuring after each,
      * until the total drops below the limit.
      */
@@ -371,7 +372,7 @@ public class MainActivity extends Activity
         //sharedPreferenceの読み込み
         SharedPreferences sp = SaveDataManager.getSharedPreference(this);
 
-        long max = SaveDataManager.getCacheSize(sp)*1000*1000;
+        long max = new long[]{0, 1, 5, 10, 50, 100, Long.MAX_VALUE / 1000 / 1000}[SaveDataManager.getCacheSize(sp)]*1000*1000;
 
         File articleFile;
         // Articles live on external storage when it is mounted and in the app's private data

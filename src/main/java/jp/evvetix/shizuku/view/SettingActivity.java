@@ -129,6 +129,7 @@ public class SettingActivity extends Activity{
 		// SeekBarでの管理
 		limit = (SeekBar) findViewById(R.id.limit);
 		limit.setMax(6);
+		palam = SaveDataManager.getCacheSize(sp);
 		limit.setProgress(SaveDataManager.getCacheSize(sp));
 		limit.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
