@@ -279,21 +279,25 @@ public class StreamManager {
 				articleManager.openURL(article.url1);
 				return true;
 			}
+			return false;
 		case 2:
 			if (article.url2 != null) {
 				articleManager.openURL(article.url2);
 				return true;
 			}
+			return false;
 		case 3:
 			if (article.url3 != null) {
 				articleManager.openURL(article.url3);
 				return true;
 			}
+			return false;
 		case 4:
 			if (article.url4 != null) {
 				articleManager.openURL(article.url4);
 				return true;
 			}
+			return false;
 		default:
 			Log.w("shizuku no jikan", "無効な選択肢 : " + article.selected);
 			return false;

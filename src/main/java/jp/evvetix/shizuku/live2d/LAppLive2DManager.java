@@ -179,6 +179,7 @@ public class LAppLive2DManager implements LAppDefine {
 		}
 
 		try {
+			stopVoice();
 			voiceSound = new MediaPlayer();
 			voiceSound.reset();
 
@@ -246,6 +247,7 @@ public class LAppLive2DManager implements LAppDefine {
 		}
 
 		try {
+			stopVoice();
 			voiceSound = new MediaPlayer();
 			voiceSound.reset();
 
