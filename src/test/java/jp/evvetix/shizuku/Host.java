@@ -15,6 +15,8 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import jp.evvetix.shizuku.live2d.motion.LAppAnimation;
+import jp.evvetix.shizuku.live2d.view.LAppRenderer;
 import jp.evvetix.shizuku.stubs.ContentServer;
 import jp.evvetix.shizuku.util.Util;
 import jp.evvetix.shizuku.view.MainActivity;
@@ -45,6 +47,9 @@ public class Host {
 	/** Starts MainActivity on a fresh data folder and runs the main looper until the list is filled and the splash gone. */
 	public static MainActivity launch() {
 		Util.deleteFile(new File(Consts.DEFAULT_FILE));
+		// static: motions left by an earlier test ran on another clock
+		LAppAnimation.mainMotionMgr.stopAllMotions();
+		LAppRenderer.flgAutoPlay = false;
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> a.findViewById(R.id.list) != null && ((android.widget.ListView) a.findViewById(R.id.list)).getCount() > 0
