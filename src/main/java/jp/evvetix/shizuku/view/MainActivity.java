@@ -1013,13 +1013,14 @@ public class MainActivity extends Activity
     }
 
     /**
-     * When articleMgr has nothing to play, only a warning is logged and auto-play state is left
-     * unchanged.
+     * When articleMgr has nothing to play, a warning is logged and the renderer's flag is dropped
+     * again; the rest of the auto-play state is left unchanged.
      */
     public void startAutoPlay() {
         boolean validData = articleMgr.startAutoPlay();
         if (!validData) {
             Log.w("shizuku no jikan", "再生する記事がありません");
+            LAppRenderer.flgAutoPlay = false;
         } else {
             isAutoPlaying = true;
             live2DMgr.getAnimation().stopMainMotion();

@@ -115,6 +115,17 @@ public class Live2DJobsTest {
 	}
 
 	@Test
+	public void autoPlayWithNothingToPlay() {
+		Object articles = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "articleMgr"), "articleList");
+		for (Object article : (List<?>) articles) {
+			ReflectionHelpers.setField(article, "isRead", true);
+		}
+		a.findViewById(R.id.playback).performClick();
+		frame(1000);
+		assertFalse(LAppRenderer.flgAutoPlay);
+	}
+
+	@Test
 	public void hideAndShowList() {
 		View list = a.findViewById(R.id.list), daList = a.findViewById(R.id.daList);
 		a.findViewById(R.id.aList).performClick();
