@@ -47,6 +47,11 @@ public class Host {
 	/** Starts MainActivity on a fresh data folder and runs the main looper until the list is filled and the splash gone. */
 	public static MainActivity launch() {
 		Util.deleteFile(new File(Consts.DEFAULT_FILE));
+		return start();
+	}
+
+	/** The same on the app's files as they are. */
+	public static MainActivity start() {
 		// static: motions left by an earlier test ran on another clock
 		LAppAnimation.mainMotionMgr.stopAllMotions();
 		LAppRenderer.flgAutoPlay = false;

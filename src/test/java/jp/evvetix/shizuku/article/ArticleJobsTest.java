@@ -24,10 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.evvetix.shizuku.Consts;
@@ -109,14 +107,6 @@ public class ArticleJobsTest {
 		}
 	}
 
-	static MainActivity build() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.waitUntil(() -> list(a).getCount() > 0
-				&& ((ViewGroup) a.findViewById(R.id.ainLayout)).getChildCount() == 1);
-		return a;
-	}
-
 	static void offline() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -159,7 +149,7 @@ public class ArticleJobsTest {
 		File big = new File(DIR + "big");
 		big.getParentFile().mkdirs();
 		Files.write(big.toPath(), new byte[2000000]);
-		MainActivity a = build();
+		MainActivity a = Host.start();
 		assertFalse(big.exists());
 		assertFalse(SaveDataManager.isCache(prefs("cache"), "1002"));
 		a.findViewById(R.id.web).performClick();
@@ -206,7 +196,7 @@ public class ArticleJobsTest {
 		Files.copy(new File(Host.CONTENT, "res-b.example/articles/1002.mp3").toPath(), new File(DIR + "1002").toPath());
 		SaveDataManager.setCache(prefs("cache"), "1002", true);
 		offline();
-		MainActivity a = build();
+		MainActivity a = Host.start();
 		Host.waitUntil(() -> motion(a).startsWith("live2d_motion/error/"));
 		String[] titles = { "お知らせ", "ボイスだけの記事", "モーション付きの記事", "選択肢の記事", "購読者向けの記事" };
 		String[] dots = { "dot_red", "dot_red", "dot_green", "dot_red", "dot_red" };
