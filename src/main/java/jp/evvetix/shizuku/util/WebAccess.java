@@ -5,16 +5,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+
+import jp.live2d.util.UtFile;
 
 public class WebAccess {
 	private HttpURLConnection http = null;
@@ -45,15 +45,7 @@ public class WebAccess {
 				Log.d("shizuku no jikan", "download " + http.getResponseCode() + " : " + url);
 				return null;
 			}
-			InputStream in = http.getInputStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) > 0) {
-				buf.write(b, 0, n);
-			}
-			in.close();
-			return buf.toByteArray();
+			return UtFile.load(http.getInputStream());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
