@@ -40,7 +40,7 @@ public class ServerInfo{
 		if(system != null){
 			ret.version = system.get("REQUIRED_APP_VERSION").toString();
 			ret.systemMessage = system.get("SYSTEM_MESSAGE").toString();
-			ret.systemQuit = system.get("SYSTEM_QUIT").equals("true");
+			ret.systemQuit = system.get("SYSTEM_QUIT").toString().equals("true");
 		}
 
 		ArrayList<?> info = json.get("INFO_SERVER").getVector(null);

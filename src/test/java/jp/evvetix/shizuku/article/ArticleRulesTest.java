@@ -113,6 +113,8 @@ public class ArticleRulesTest {
 		Collections.sort(res);
 		assertEquals(Arrays.asList("http://res-a.example", "http://res-b.example"), res);
 		assertEquals(Arrays.asList(70, 30), si.resServersRate);
+		String system = "{'SYSTEM':{'REQUIRED_APP_VERSION':'1.0','SYSTEM_MESSAGE':'','SYSTEM_QUIT':true},";
+		assertTrue(ServerInfo.createWithJson(json(boot.replaceFirst("\\{", system))).systemQuit);
 
 		assertNull(ServerInfo.createWithJson(json(boot.replaceAll("\"HOMEPAGE\"[^\\]]*\\]", "\"HOMEPAGE\" : \"x\""))));
 
