@@ -330,11 +330,11 @@ public class StreamManager {
 			String sdCardPath = sdCardFile.getPath();
 
 			motionFilePath = sdCardPath + "/ShizukuTalk/articles/" + article.id + numStr + ".mtn";
-			soundFilePath = sdCardPath + "/ShizukuTalk/articles/" + article.id;
+			soundFilePath = sdCardPath + "/ShizukuTalk/articles/" + article.id + numStr;
 		} else {
 			motionFilePath = "/data/data/jp.evvetix.shizuku/articles/" + article.id + numStr
 					+ ".mtn";
-			soundFilePath = "/data/data/jp.evvetix.shizuku/articles/" + article.id;
+			soundFilePath = "/data/data/jp.evvetix.shizuku/articles/" + article.id + numStr;
 		}
 
 		if (isCache) {

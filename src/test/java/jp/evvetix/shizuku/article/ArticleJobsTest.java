@@ -231,6 +231,8 @@ public class ArticleJobsTest {
 		File posts = new File(Host.CONTENT, "posts.txt");
 		Host.waitUntil(() -> posts.exists() && read(posts).contains(data) && read(posts).contains("articleID=1005"));
 		Host.waitUntil(() -> SaveDataManager.isAreadyRead(prefs("info"), "1005"));
+		// the choice's voice is kept beside the article's, not over it
+		Host.waitUntil(() -> new File(DIR + "1005_001").exists());
 
 		SaveDataManager.setAreadyRead(prefs("info"), "1005", false);
 		mgr(a).articleList.get(pos(a, "1005")).isRead = false;
