@@ -603,7 +603,10 @@ public class ArticleListManager{
 	}
 
 	public void doScript(byte[] code){
-		if(code == null)	Log.d("shizuku no jikan", "スクリプトがnull");
+		if(code == null){
+			Log.d("shizuku no jikan", "スクリプトがnull");
+			return;
+		}
 		try {
 			scriptMgr.doString(new String(code, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {

@@ -97,7 +97,8 @@ public class ScriptAndSoundTest {
 		String body = URLDecoder.decode(new String(Files.readAllBytes(posts.toPath()), "UTF-8"), "UTF-8");
 		assertTrue(body, body.contains("data=1 : こたえる") && body.contains("articleID=1003"));
 
-		// a syntax error, a Lua error and a Java exception in a call are logged; the script engine still runs
+		// no code, a syntax error, a Lua error and a Java exception in a call are logged; the script engine still runs
+		a.articleMgr.doScript(null);
 		a.articleMgr.doScript("articleMgr:alert(".getBytes("UTF-8"));
 		a.articleMgr.doScript("error('x')".getBytes("UTF-8"));
 		a.articleMgr.doScript("articleMgr:openURL(nil)".getBytes("UTF-8"));
