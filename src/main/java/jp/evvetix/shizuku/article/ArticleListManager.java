@@ -94,10 +94,8 @@ public class ArticleListManager{
 
 	// ファイルからデータを読み込み,byte[]を返す関数
 	public byte[] fileLoad(String path) {
-		FileInputStream fileInputStream;
 		byte[] ret = null;
-		try {
-			fileInputStream = new FileInputStream(new File(path));
+		try (FileInputStream fileInputStream = new FileInputStream(new File(path))) {
 			ret = new byte[fileInputStream.available()];
 			fileInputStream.read(ret);
 			return ret;

@@ -192,11 +192,14 @@ public class LAppLive2DManager implements LAppDefine {
 
 				voiceSound.setDataSource(assetFileDescritor.getFileDescriptor(),
 						assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+				assetFileDescritor.close();
 			} else {
 				if (voiceUrl.startsWith("http://")) {
 					voiceSound.setDataSource(voiceUrl);
 				} else {
-					voiceSound.setDataSource(new FileInputStream(new File(voiceUrl)).getFD());// キャッシュから
+					try (FileInputStream in = new FileInputStream(new File(voiceUrl))) {
+						voiceSound.setDataSource(in.getFD());// キャッシュから
+					}
 				}
 			}
 			voiceSound.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -260,11 +263,14 @@ public class LAppLive2DManager implements LAppDefine {
 
 				voiceSound.setDataSource(assetFileDescritor.getFileDescriptor(),
 						assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+				assetFileDescritor.close();
 			} else {
 				if (voiceUrl.startsWith("http://")) {
 					voiceSound.setDataSource(voiceUrl);
 				} else {
-					voiceSound.setDataSource(new FileInputStream(new File(voiceUrl)).getFD());// キャッシュから
+					try (FileInputStream in = new FileInputStream(new File(voiceUrl))) {
+						voiceSound.setDataSource(in.getFD());// キャッシュから
+					}
 				}
 			}
 			voiceSound.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

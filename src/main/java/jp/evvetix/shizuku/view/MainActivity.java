@@ -420,6 +420,7 @@ public class MainActivity extends Activity
             AssetFileDescriptor assetFileDescritor =
                     this.getAssets().openFd("welcome_1.mp3");
             voiceSound.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+            assetFileDescritor.close();
             voiceSound.prepare();
             voiceSound.start();
 
