@@ -862,17 +862,17 @@ public class MainActivity extends Activity
 
     /**
      * Loading the index and the welcome voice finish independently, on a worker thread and on the
-     * player's completion callback. Each sets its own flag and checks the other's, so the logo is
-     * removed only once both are done, whichever finishes last.
+     * player's completion callback. Each sets its own flag and checks the other's under the
+     * activity's lock, so the logo is removed only once both are done, whichever finishes last.
      */
-    public void onCompleteLoadIndex() {
+    public synchronized void onCompleteLoadIndex() {
         this.finishLoadIndex = true;
         if (this.finishHelloVoice) {
             this.removeLogo();
         }
     }
 
-    public void onCompleteHelloVoice() {
+    public synchronized void onCompleteHelloVoice() {
         this.finishHelloVoice = true;
         if (this.finishLoadIndex) {
             this.removeLogo();
