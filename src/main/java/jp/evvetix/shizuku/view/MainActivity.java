@@ -1056,6 +1056,8 @@ public class MainActivity extends Activity
             if (live2DMgr != null) {
                 live2DMgr.stopVoice();
             }
+            voiceSound.setOnCompletionListener(null);
+            voiceSound.release();
             articleMgr.closeLua();
 
             if (soundEffectMgr != null) {
