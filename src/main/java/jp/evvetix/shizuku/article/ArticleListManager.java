@@ -154,7 +154,7 @@ public class ArticleListManager{
 			article = articleList.get(i);
 
 			// 非通信状態の場合はtype 7・3・8の記事をリストから除く
-			if(!isNetwork && (article.type == 7 || article.type == 3 || article.type == 8) ){
+			if(!isNetwork && (article.type == Article.ARTICLE_TYPE_BACK_LOG || article.type == Article.ARTICLE_TYPE_SCRIPT || article.type == Article.ARTICLE_TYPE_SCRIPT_NOTIFY) ){
 				articleList.remove(i);
 				i--;
 			}else{
@@ -170,7 +170,7 @@ public class ArticleListManager{
 		ArticleView articleView = new ArticleView();
 		Resources r = activity.getResources();
 
-		if(article.type == 7){
+		if(article.type == Article.ARTICLE_TYPE_BACK_LOG){
 			articleView.setDotImage(null);
 		}else if(!isNetwork && article.isCache){
 			articleView.setDotImage(imageGreen);
@@ -185,7 +185,7 @@ public class ArticleListManager{
 		}else{
 			articleView.setDotImage(null);
 		}
-		if(article.type == 7){
+		if(article.type == Article.ARTICLE_TYPE_BACK_LOG){
 			//	画像セット
 			if(imageBackLog == null)	imageBackLog = BitmapFactory.decodeResource(r, R.drawable.back_log);
 			articleView.setMonthImage(imageBackLog);
@@ -544,7 +544,7 @@ public class ArticleListManager{
 			for(int i = n; i >= 0; i--){
 				Article item = articleList.get(i);
 				if(item.isRead)	continue;
-				if(item.type == 3 || item.type == 8 || item.type == 7)	continue;
+				if(item.type == Article.ARTICLE_TYPE_SCRIPT || item.type == Article.ARTICLE_TYPE_SCRIPT_NOTIFY || item.type == Article.ARTICLE_TYPE_BACK_LOG)	continue;
 				if(item.isFree || item.isSubscription){
 					autoPlayList.add(item);
 				}
@@ -676,7 +676,7 @@ public class ArticleListManager{
 
 	public boolean isBackLog(int position){
 		Article a = articleList.get(position);
-		return (a.type == 7);
+		return (a.type == Article.ARTICLE_TYPE_BACK_LOG);
 	}
 
 	public void stopTracker(){

@@ -69,15 +69,15 @@ public class StreamManager {
 
 	private boolean startWithType(Article a) {
 		switch (a.type) {
-		case 1:
+		case Article.ARTICLE_TYPE_SOUND_ONLY:
 			return startArticleType1(a.isCache);
-		case 2:
+		case Article.ARTICLE_TYPE_NORMAL:
 			return startArticleType2(a.isCache);
-		case 3:
+		case Article.ARTICLE_TYPE_SCRIPT:
 			return startArticleType3();
-		case 5:
+		case Article.ARTICLE_TYPE_SELECT:
 			return startArticleType5(a.isCache);
-		case 7:
+		case Article.ARTICLE_TYPE_BACK_LOG:
 			return startArticleType7();
 		}
 
