@@ -43,10 +43,10 @@ public class ServerInfo{
 			ret.systemQuit = system.get("SYSTEM_QUIT").toString().equals("true");
 		}
 
-		ArrayList<?> info = json.get("INFO_SERVER").getVector(null);
-		ArrayList<?> res = json.get("RES_SERVER").getVector(null);
-		ArrayList<?> post = json.get("POST_SERVER").getVector(null);
-		ArrayList<?> home = json.get("HOMEPAGE").getVector(null);
+		ArrayList<Json.Value> info = json.get("INFO_SERVER").getVector(null);
+		ArrayList<Json.Value> res = json.get("RES_SERVER").getVector(null);
+		ArrayList<Json.Value> post = json.get("POST_SERVER").getVector(null);
+		ArrayList<Json.Value> home = json.get("HOMEPAGE").getVector(null);
 
 		// これら4つのデータが取得できなければ
 		// 他に何にもしない
@@ -59,24 +59,24 @@ public class ServerInfo{
 		ArrayList<String> tmpResServers;
 
 		for(int i=0;i<info.size();i++){
-			v = (Json.Value)info.get(i);
+			v = info.get(i);
 			if(v == null) break;
 			ret.infoServers.add(v.get("url").toString());
 		}
 		tmpResServers = new ArrayList<String>();
 		for(int i=0;i<res.size();i++){
-			v = (Json.Value)res.get(i);
+			v = res.get(i);
 			if(v == null) break;
 			tmpResServers.add(v.get("url").toString());
 			ret.resServersRate.add(v.get("rate").toInt());
 		}
 		ret.resServers = ratingSort(tmpResServers, ret.resServersRate);
 		for(int i=0;i<post.size();i++){
-			v = (Json.Value)post.get(i);
+			v = post.get(i);
 			if(v == null) break;
 			ret.postServers.add(v.get("url").toString());
 		}
-		ret.homepage = ((Json.Value)home.get(0)).get("url").toString();
+		ret.homepage = home.get(0).get("url").toString();
 
 		return ret;
 	}

@@ -523,7 +523,7 @@ public class LAppAnimation
 			motionFlg = true;
 			motion.reinit();
 			live2DAppMotionQueueNo = mainMotionMgr.startMotion(motion, false) ;
-			live2DAppMotion = (Live2DMotion)motion ;
+			live2DAppMotion = motion ;
 			live2DAppMotionFileName = filename;
 			r = true;
 		}else{
@@ -864,12 +864,12 @@ public class LAppAnimation
 	    float zzz = (faceX * faceY);
 	    float _weight = 1.0f;
 	    // パラメータを実際に設定
-	    model.addToParamFloat("PARAM_ANGLE_X", (float) (range(faceX * 30, -30, 30)), _weight);
-	    model.addToParamFloat("PARAM_ANGLE_Y", (float) (range(-faceY * 30, -30, 30)), _weight);
-	    model.addToParamFloat("PARAM_ANGLE_Z", (float) (range(zzz * 30, -30, 30)), _weight);
-	    model.addToParamFloat("PARAM_BODY_ANGLE_X", (float) (range(faceX * 5, -10, 10)), _weight);
-	    model.addToParamFloat("PARAM_EYE_BALL_X", (float) (range(faceX, -1, 1)), _weight);
-	    model.addToParamFloat("PARAM_EYE_BALL_Y", (float) (range(-faceY, -1, 1)), _weight);
+	    model.addToParamFloat("PARAM_ANGLE_X", range(faceX * 30, -30, 30), _weight);
+	    model.addToParamFloat("PARAM_ANGLE_Y", range(-faceY * 30, -30, 30), _weight);
+	    model.addToParamFloat("PARAM_ANGLE_Z", range(zzz * 30, -30, 30), _weight);
+	    model.addToParamFloat("PARAM_BODY_ANGLE_X", range(faceX * 5, -10, 10), _weight);
+	    model.addToParamFloat("PARAM_EYE_BALL_X", range(faceX, -1, 1), _weight);
+	    model.addToParamFloat("PARAM_EYE_BALL_Y", range(-faceY, -1, 1), _weight);
 	}
 
 	private float range(float v, float min, float max) {
