@@ -861,12 +861,12 @@ public class LAppAnimation
 	    faceX += faceVX;
 	    faceY += faceVY;
 
-	    float zzz = (faceX * faceY);
+	    float faceZ = (faceX * faceY);
 	    float _weight = 1.0f;
 	    // パラメータを実際に設定
 	    model.addToParamFloat("PARAM_ANGLE_X", range(faceX * 30, -30, 30), _weight);
 	    model.addToParamFloat("PARAM_ANGLE_Y", range(-faceY * 30, -30, 30), _weight);
-	    model.addToParamFloat("PARAM_ANGLE_Z", range(zzz * 30, -30, 30), _weight);
+	    model.addToParamFloat("PARAM_ANGLE_Z", range(faceZ * 30, -30, 30), _weight);
 	    model.addToParamFloat("PARAM_BODY_ANGLE_X", range(faceX * 5, -10, 10), _weight);
 	    model.addToParamFloat("PARAM_EYE_BALL_X", range(faceX, -1, 1), _weight);
 	    model.addToParamFloat("PARAM_EYE_BALL_Y", range(-faceY, -1, 1), _weight);
