@@ -291,7 +291,7 @@ public class ArticleListManager{
 				for(int i = 0; i < Consts.BOOT_SPECIAL_URL.length; i++){
 					// もし、bootserverからブートファイルがとれなかった場合は
 					// boot_urlに登録されている次のサーバーへアクセスする
-					bootData = bootWeb.download(Consts.BOOT_SPECIAL_URL[i], "/data/data/jp.evvetix.shizuku/boot.json");
+					bootData = bootWeb.download(Consts.BOOT_SPECIAL_URL[i], Consts.BOOT_FILE);
 					if(bootData != null)	break;
 					bootWeb.close();
 				}
@@ -300,7 +300,7 @@ public class ArticleListManager{
 				for(int i = 0; i < Consts.BOOT_URL.length; i++){
 					// もし、bootserverからブートファイルがとれなかった場合は
 					// boot_urlに登録されている次のサーバーへアクセスする
-					bootData = bootWeb.download(Consts.BOOT_URL[i], "/data/data/jp.evvetix.shizuku/boot.json");
+					bootData = bootWeb.download(Consts.BOOT_URL[i], Consts.BOOT_FILE);
 					if(bootData != null)	break;
 					bootWeb.close();
 				}
@@ -316,7 +316,7 @@ public class ArticleListManager{
 		}
 		bootWeb.close();
 
-		data = fileLoad("/data/data/jp.evvetix.shizuku/boot.json");
+		data = fileLoad(Consts.BOOT_FILE);
 		if(data != null && data.length != 0){
 			setupServerInfo(data);
 		}
@@ -340,7 +340,7 @@ public class ArticleListManager{
 				// もし、info_serverからindexファイルがとれなかった場合は
 				// info_serversに登録されている次のサーバーへアクセスする
 				data = indexWeb.download(serverInfo.infoServers.get(i) + "index.json",
-						"/data/data/jp.evvetix.shizuku/index.json");
+						Consts.INDEX_FILE);
 				if(data != null)	break;
 			}
 		} catch (Exception e) {
@@ -356,7 +356,7 @@ public class ArticleListManager{
 				@Override
 				public void run() {
 					byte[] data =null;
-					data = fileLoad("/data/data/jp.evvetix.shizuku/index.json");
+					data = fileLoad(Consts.INDEX_FILE);
 					if(data != null && data.length != 0){
 						try {
 							createArticlesList(data);
@@ -385,7 +385,7 @@ public class ArticleListManager{
 	}
 
 	public void initArticleWithNoNetwork(){
-		final byte[] data = fileLoad("/data/data/jp.evvetix.shizuku/index.json");
+		final byte[] data = fileLoad(Consts.INDEX_FILE);
 		if(data != null){
 			mHandler.post(new Runnable() {
 				@Override
