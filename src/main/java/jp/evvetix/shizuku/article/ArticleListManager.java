@@ -355,8 +355,7 @@ public class ArticleListManager{
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					byte[] data =null;
-					data = fileLoad(Consts.INDEX_FILE);
+					byte[] data = fileLoad(Consts.INDEX_FILE);
 					if(data != null && data.length != 0){
 						try {
 							createArticlesList(data);
@@ -402,8 +401,7 @@ public class ArticleListManager{
 
 		byte[] data = null;
 		WebAccess indexWeb = new WebAccess();
-		final String filePath;
-		filePath = "/data/data/jp.evvetix.shizuku/index_" + id + ".json";
+		final String filePath = "/data/data/jp.evvetix.shizuku/index_" + id + ".json";
 		try {
 			for(int i = 0; i < serverInfo.infoServers.size(); i++){
 				// もし、info_serverからindexファイルがとれなかった場合は
@@ -424,8 +422,7 @@ public class ArticleListManager{
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					byte[] data =null;
-					data = fileLoad(filePath);
+					byte[] data = fileLoad(filePath);
 					if(data != null && data.length != 0){
 						createArticlesList(data);
 						activity.appearList();
