@@ -498,7 +498,6 @@ public class MainActivity extends Activity
             }
             live2DMgr.stopVoice();
 
-            live2DMgr.getAnimation();
             // mainMotionMgr is static on LAppAnimation, so all motions are stopped through the
             // class.
             LAppAnimation.mainMotionMgr.stopAllMotions();
