@@ -709,69 +709,52 @@ public class MainActivity extends Activity
         ListView listView = (ListView) findViewById(R.id.list);
         Button btnUntouchable = (Button) findViewById(R.id.btn_untouchable);
 
-        int vis = View.GONE;
         if (!visible) {
-            vis = View.GONE;
-            btnUntouchable.setVisibility(vis);
+            btnUntouchable.setVisibility(View.GONE);
         } else {
-            vis = View.VISIBLE;
-            btnUntouchable.setVisibility(vis);
+            btnUntouchable.setVisibility(View.VISIBLE);
         }
 
         if (!visible) {
-            vis = View.GONE;
-            btnGear.setVisibility(vis);
+            btnGear.setVisibility(View.GONE);
         } else {
-            vis = View.VISIBLE;
-            btnGear.setVisibility(vis);
+            btnGear.setVisibility(View.VISIBLE);
         }
 
         if (!visible) {
-            vis = View.GONE;
-            btnWeb.setVisibility(vis);
+            btnWeb.setVisibility(View.GONE);
         } else {
-            vis = View.VISIBLE;
-            btnWeb.setVisibility(vis);
+            btnWeb.setVisibility(View.VISIBLE);
         }
 
         if (!visible) {
-            vis = View.GONE;
-            btnRenew.setVisibility(vis);
+            btnRenew.setVisibility(View.GONE);
         } else {
-            vis = View.VISIBLE;
-            btnRenew.setVisibility(vis);
+            btnRenew.setVisibility(View.VISIBLE);
         }
 
         if (!visible) {
-            vis = View.GONE;
-            listView.setVisibility(vis);
+            listView.setVisibility(View.GONE);
         } else {
-            vis = View.VISIBLE;
-            listView.setVisibility(vis);
+            listView.setVisibility(View.VISIBLE);
         }
 
         if (!visible) {
-            vis = View.GONE;
-            btnPlayBack.setVisibility(vis);
+            btnPlayBack.setVisibility(View.GONE);
         } else {
-            vis = View.VISIBLE;
-            btnPlayBack.setVisibility(vis);
+            btnPlayBack.setVisibility(View.VISIBLE);
         }
 
         if (!visible) {
-            vis = View.GONE;
-            btnDisappear_list.setVisibility(vis);
+            btnDisappear_list.setVisibility(View.GONE);
         } else {
-            vis = View.VISIBLE;
-            btnDisappear_list.setVisibility(vis);
+            btnDisappear_list.setVisibility(View.VISIBLE);
         }
 
         if (visible) {
-            vis = View.GONE;
-            btnAppear_list.setVisibility(vis);
+            btnAppear_list.setVisibility(View.GONE);
         } else {
-            vis = View.VISIBLE;
-            btnAppear_list.setVisibility(vis);
+            btnAppear_list.setVisibility(View.VISIBLE);
         }
     }
 
