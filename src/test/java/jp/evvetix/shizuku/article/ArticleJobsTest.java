@@ -37,7 +37,7 @@ import jp.evvetix.shizuku.util.UtCalendar;
 import jp.evvetix.shizuku.util.Util;
 import jp.evvetix.shizuku.view.MainActivity;
 
-/** The article-list jobs (JOBS.md 1-5, 7, 9-11) through MainActivity against the content server. */
+/** Start, the list, playing articles, choices, back numbers, reload, home page and share, through MainActivity against the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleJobsTest {
 	static final String DIR = Consts.DEFAULT_FILE + "/articles/";
@@ -113,7 +113,7 @@ public class ArticleJobsTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
-	// 1, 3, 10: ID issued, boot from BOOT_URL, list rules as shown, welcome motion, home page
+	// ID issued, boot from BOOT_URL, list rules as shown, welcome motion, home page
 	@Test
 	public void startOnlineShowsListAndHomePage() {
 		SaveDataManager.setCache(prefs("cache"), "1001", true);
@@ -140,7 +140,7 @@ public class ArticleJobsTest {
 		assertEquals("http://www.talkapp.example/", opened(a));
 	}
 
-	// 1: subscribed this month -> BOOT_SPECIAL_URL; the article folder trimmed to the limit (1 MB)
+	// subscribed this month -> BOOT_SPECIAL_URL; the article folder trimmed to the limit (1 MB)
 	@Test
 	public void subscribedStartUsesSpecialBootAndTrimsCache() throws Exception {
 		SaveDataManager.setSubscription(prefs("info"), UtCalendar.getYear(), UtCalendar.getMonth(), true);
@@ -156,7 +156,7 @@ public class ArticleJobsTest {
 		assertEquals("http://www.talkapp.example/member/", opened(a));
 	}
 
-	// 4, 11: a free type-2 article from the res server that has it (fallback), cached, read; share
+	// a free type-2 article from the res server that has it (fallback), cached, read; share
 	@Test
 	public void playArticleThenShare() {
 		SaveDataManager.setSubscription(prefs("info"), 2026, 9, true);
@@ -186,7 +186,7 @@ public class ArticleJobsTest {
 		Host.waitUntil(() -> motion(a).startsWith("live2d_motion/error/"));
 	}
 
-	// 2, 4: offline start from the cached index; a cached article plays from its file, others error
+	// offline start from the cached index; a cached article plays from its file, others error
 	@Test
 	public void offlineStartAndPlay() throws Exception {
 		Util.deleteFile(new File(Consts.DEFAULT_FILE));
@@ -210,7 +210,7 @@ public class ArticleJobsTest {
 		Host.waitUntil(() -> (DIR + "1002").equals(motion(a)));
 	}
 
-	// 5: one button per choice; a choice with a URL opens it, another posts and plays <id>_001;
+	// one button per choice; a choice with a URL opens it, another posts and plays <id>_001;
 	// during auto-play with "skip choices" no buttons
 	@Test
 	public void choiceArticle() throws Exception {
@@ -243,7 +243,7 @@ public class ArticleJobsTest {
 		assertEquals(0, buttons.getChildCount());
 	}
 
-	// 7, 9: back number list, slides back in; reload fetches the index again; offline keeps the list
+	// back number list, slides back in; reload fetches the index again; offline keeps the list
 	@Test
 	public void backNumberAndReload() throws Exception {
 		MainActivity a = Host.launch();

@@ -43,7 +43,7 @@ import jp.evvetix.shizuku.live2d.view.LAppRenderer;
 import jp.evvetix.shizuku.view.MainActivity;
 import jp.live2d.ALive2DModel;
 
-/** Jobs 8, 12, 13 and 14: the renderer's frames are driven with a GL10 mock. */
+/** Auto-play, the list slide, touch and shake, and the per-frame model: the renderer's frames are driven with a GL10 mock. */
 @RunWith(RobolectricTestRunner.class)
 public class Live2DJobsTest {
 	MainActivity a;

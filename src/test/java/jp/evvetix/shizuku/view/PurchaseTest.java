@@ -46,7 +46,7 @@ import jp.evvetix.shizuku.SaveDataManager;
 import jp.evvetix.shizuku.article.ArticleView;
 import jp.evvetix.shizuku.live2d.motion.LAppAnimation;
 
-/** Ads and analytics by subscription (job 1), buying a month (15), restoring purchases (17), pause/resume (18). */
+/** Ads and analytics by subscription, buying a month, restoring purchases, pause/resume. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PurchaseTest.AnyServiceIntent.class)
 public class PurchaseTest {

@@ -31,7 +31,7 @@ import jp.evvetix.shizuku.Host;
 import jp.evvetix.shizuku.R;
 import jp.evvetix.shizuku.article.ArticleView;
 
-/** Script article (job 6) and the select / choice sounds (jobs 4, 5). */
+/** Script article and the select / choice sounds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptAndSoundTest.Pool.class)
 public class ScriptAndSoundTest {

@@ -31,7 +31,7 @@ import jp.evvetix.shizuku.R;
 import jp.evvetix.shizuku.SaveDataManager;
 import jp.evvetix.shizuku.util.Util;
 
-/** Settings (job 16) and the cache limit they set, applied at start (job 1). */
+/** Settings and the cache limit they set, applied at start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 	static final File ARTICLES = new File("/data/data/jp.evvetix.shizuku/articles");
